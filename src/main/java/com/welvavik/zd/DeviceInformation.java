@@ -62,8 +62,12 @@ public class DeviceInformation {
 			language = locale.getLanguage();
 
 			androidId = android.provider.Settings.System.getString(context.getContentResolver(), android.provider.Settings.System.ANDROID_ID);
+			// Android 10 and later, and an app without READ_PHONE_STATE, refuse the hardware id.
 			if (tm != null)
-				deviceId = tm.getDeviceId();
+				try {
+					deviceId = tm.getDeviceId();
+				} catch (SecurityException e) {
+				}
 			if (deviceId == null)
 				deviceId = androidId;
 

@@ -15,6 +15,7 @@ import android.content.SharedPreferences;
 import android.os.Build;
 import android.os.Looper;
 import android.provider.Settings;
+import android.telephony.TelephonyManager;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -137,6 +138,8 @@ public class JobsTest {
 	public void deviceInformationCollectsTheDeviceFactsFallingBackToTheAndroidId() {
 		// Android answers System's ANDROID_ID from Secure; Robolectric keeps the two apart.
 		Settings.System.putString(app.getContentResolver(), Settings.System.ANDROID_ID, "a1b2c3");
+		// Android 10 and later, and an app without READ_PHONE_STATE, refuse the hardware id.
+		shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setReadPhoneStatePermission(false);
 		DeviceInformation.getDeviceInformation(app);
 
 		assertEquals("a1b2c3", DeviceInformation.getAndroidId());
