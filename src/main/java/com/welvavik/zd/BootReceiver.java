@@ -24,9 +24,9 @@ public class BootReceiver extends BroadcastReceiver {
 		if (s_alarmManager == null) {
 			s_alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
 
-			Intent intent2 = new Intent(context, AlarmReceiver.class);
-			intent2.setAction(AlarmReceiver.CHECK_AND_SHOW_NOTIFICATION_ACTION);
-			PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 0, intent2, 0);
+			Intent intent = new Intent(context, AlarmReceiver.class);
+			intent.setAction(AlarmReceiver.CHECK_AND_SHOW_NOTIFICATION_ACTION);
+			PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 0, intent, 0);
 
 			Calendar calendar = Calendar.getInstance();
 			calendar.set(Calendar.HOUR_OF_DAY, 12);
