@@ -39,7 +39,7 @@ public class AlarmReceiver extends BroadcastReceiver {
 		// The setting defaults to on, so notifications are allowed when the preference is missing.
 		boolean isNotificationOn = CCPrefs.getBoolean(context, PREFS_KEY_NOTIFICATION_ON, true);
 
-		if (isNotificationOn && isMoreThan48HoursSinceLastPlay()) {
+		if (isNotificationOn && isMoreThan37HoursSinceLastPlay()) {
 			int notiType = determinNotiType();
 			showNotification(notiType);
 		}
@@ -49,7 +49,7 @@ public class AlarmReceiver extends BroadcastReceiver {
 	 * The stored last-play time is in seconds, so the clock is divided by 1000. A stored 0 means
 	 * it was never recorded, and the method returns false.
 	 */
-	private boolean isMoreThan48HoursSinceLastPlay() {
+	private boolean isMoreThan37HoursSinceLastPlay() {
 		boolean ret = false;
 		long lastPlayTime = CCPrefs.getLong(m_context, "prefs_key_last_play_time", 0L);
 		if (lastPlayTime != 0) {
