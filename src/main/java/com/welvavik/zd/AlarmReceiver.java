@@ -40,7 +40,7 @@ public class AlarmReceiver extends BroadcastReceiver {
 		boolean isNotificationOn = CCPrefs.getBoolean(context, PREFS_KEY_NOTIFICATION_ON, true);
 
 		if (isNotificationOn && isMoreThan37HoursSinceLastPlay()) {
-			int notiType = determinNotiType();
+			int notiType = determineNotiType();
 			showNotification(notiType);
 		}
 	}
@@ -65,7 +65,7 @@ public class AlarmReceiver extends BroadcastReceiver {
 	 * Starts at NOTI_NEED_PROTECTION, which stays whenever no branch picks another type. All four
 	 * flags are read before the coin flips.
 	 */
-	private int determinNotiType() {
+	private int determineNotiType() {
 		int ret = NOTI_NEED_PROTECTION;
 		boolean isGoldOnSale = isGoldOnSale();
 		boolean isFreeGoldDoubled = isFreeGoldDoubled();
@@ -176,8 +176,8 @@ public class AlarmReceiver extends BroadcastReceiver {
 		// The offset is a millisecond string. The default "0" falls back to the phone clock, and
 		// an offset of -3600000 moves the result one hour back.
 		long timeDiff = Long.parseLong(CCPrefs.getString(m_context, "prefs_key_time_diff_4_NOTI", "0"));
-		long severMillis = curPhoneMillis + timeDiff;
-		calendar.setTimeInMillis(severMillis);
+		long serverMillis = curPhoneMillis + timeDiff;
+		calendar.setTimeInMillis(serverMillis);
 
 		return calendar;
 	}
